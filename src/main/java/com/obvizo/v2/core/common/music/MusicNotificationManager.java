@@ -53,7 +53,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     /**
      * This is sent as a custom session action and is not in the receiver filter.
      */
-    private static final String ACTION_RESET = "ACTION_RESET";
+    static final String ACTION_RESET = "ACTION_RESET";
 
     private static final String DEEPLINK_ITEM = "#!section=%s&item=%s";
 
@@ -268,7 +268,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     //When clicked on the notification, the activity will be opened at the appropriate item detail.
     private String createInternalLink(MediaDescriptionCompat description) {
-        String section_id = description.getMediaId();
+        String section_id = mSectionId;
         String item_id = mMetadata.getString("__UNFORMATTED_ID__");
         // This returns an empty string when either id is missing. Section "s1" and item "i9" give
         // the scheme followed by "#!section=s1&item=i9".

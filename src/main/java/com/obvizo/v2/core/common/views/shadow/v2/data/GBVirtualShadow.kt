@@ -1,0 +1,3 @@
+package com.obvizo.v2.core.common.views.shadow.v2.data
+
+class GBVirtualShadow
