@@ -142,10 +142,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
-                // The filter must match the intent that addPlayPauseAction attaches: the stop
-                // intent for a live stream, the pause intent otherwise. If that choice changes, a
-                // tap on the notification is never delivered here.
-                filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                // addPlayPauseAction attaches the stop intent for a live stream and the pause intent
+                // otherwise; both stay in the filter, as the section can change within a playlist.
+                filter.addAction(ACTION_STOP);
+                filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREV);
 
@@ -167,7 +167,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         NotificationChannel channel;
         NotificationManager manager;
 
-        channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_NONE);
+        channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
@@ -286,9 +286,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into the text "null" rather than passing null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
-        // The channel is created only when Utils.hasPie_API28() is true; otherwise the id is
-        // passed as it is.
-        String channelId = Utils.hasPie_API28() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
+        // Channels exist from API 26; below that the id is passed as it is.
+        String channelId = Utils.hasOreo_API26() ? createNotificationChannel("media_channel", "gb_media_channel") : "media_channel";
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
 
@@ -351,7 +350,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent stopIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         stopIntent.setPackage(mMusicService.getPackageName());
-        stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        stopIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         // Request code 0 and flags 0 are adapted by IntentUtils; this intent is the MediaStyle
         // cancel button.
         return PendingIntent.getBroadcast(mMusicService, 0, stopIntent, IntentUtils.getPendingIntentFlags(0));

@@ -14,6 +14,7 @@ import com.obvizo.v2.CommonConstants
 import com.obvizo.v2.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,12 +49,12 @@ class MusicServiceTest {
         controller = MediaControllerCompat(app, serviceController.get().sessionToken!!)
     }
 
-    private fun track(id: String, section: String, art: String? = null): MediaDescriptionCompat {
+    private fun track(id: String, section: String, art: String? = null, playlist: String = "list-$section"): MediaDescriptionCompat {
         val uri = Uri.parse("https://media.example.com/$id.mp3")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60000, 0))
         val extras = Bundle().apply {
             putString("__SECTION_ID__", section)
-            putString("__PLAYLIST_ID__", "list-$section")
+            putString("__PLAYLIST_ID__", playlist)
             putString("__LARGE_THUMBNAIL__", art)
             putString("__UNFORMATTED_ID__", "item-$id")
         }
@@ -94,6 +95,9 @@ class MusicServiceTest {
             shadowOf(posted.contentIntent).savedIntent.data.toString()
         )
         assertEquals(State.STARTED, player.state)
+        val channel = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotificationChannel(posted.channelId)
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.importance)
     }
 
     @Test
@@ -141,6 +145,14 @@ class MusicServiceTest {
         tap("Pause")
         assertEquals(State.IDLE, player.state)
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.playbackState.state)
+    }
+
+    @Test
+    fun liveStopIsDeliveredWhenTheSamePlaylistMovesToALiveSection() {
+        play(track("a", "podcasts", playlist = "mix"), track("live", "radio", playlist = "mix"))
+        tap("Next")
+        tap("Pause")
+        assertEquals(State.STOPPED, player.state)
     }
 
     @Test
