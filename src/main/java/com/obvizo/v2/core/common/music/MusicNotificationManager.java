@@ -269,7 +269,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     //When clicked on the notification, the activity will be opened at the appropriate item detail.
     private String createInternalLink(MediaDescriptionCompat description) {
         String section_id = mSectionId;
-        String item_id = mMetadata.getString("__UNFORMATTED_ID__");
+        String item_id = mMetadata.getString(MusicService.KEY_UNFORMATTED_ID);
         // This returns an empty string when either id is missing. Section "s1" and item "i9" give
         // the scheme followed by "#!section=s1&item=i9".
         return !TextUtils.isEmpty(section_id) && !TextUtils.isEmpty(item_id) ? String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + DEEPLINK_ITEM, section_id, item_id) : "";
@@ -281,8 +281,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (mMetadata == null || mPlaybackState == null) {
             return null;
         }
-        mSectionId = mMetadata.getString("__SECTION_ID__");
-        mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
+        mSectionId = mMetadata.getString(MusicService.KEY_SECTION_ID);
+        mPlaylistId = mMetadata.getString(MusicService.KEY_PLAYLIST_ID);
         // String.valueOf turns a missing section id into the text "null" rather than passing null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
@@ -296,7 +296,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         // The app icon is used when there is no art URL, and the track icon when the cache has no
         // bitmap for the URL.
-        String artUrl = mMetadata.getString("__LARGE_THUMBNAIL__");
+        String artUrl = mMetadata.getString(MusicService.KEY_LARGE_THUMBNAIL);
         if (artUrl == null || artUrl.isEmpty()) {
             art = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
         } else {
