@@ -93,9 +93,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         String pkg = mMusicService.getPackageName();
 
-        int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
-
-        pendingFlags = IntentUtils.getPendingIntentFlags(pendingFlags);
+        int pendingFlags = IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT);
 
         // All five intents share REQUEST_CODE and are told apart by their action;
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same action.
@@ -163,13 +161,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     }
 
-    private String createNotificationChannel(final String channelID, final String channelNAME) {
-        NotificationChannel channel;
-        NotificationManager manager;
-
-        channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_LOW);
+    private String createNotificationChannel(final String channelID, final String channelName) {
+        NotificationChannel channel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        manager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
         return channelID;
     }
@@ -268,11 +263,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     //When clicked on the notification, the activity will be opened at the appropriate item detail.
     private String createInternalLink(MediaDescriptionCompat description) {
-        String section_id = mSectionId;
         String item_id = mMetadata.getString(MusicService.KEY_UNFORMATTED_ID);
         // This returns an empty string when either id is missing. Section "s1" and item "i9" give
         // the scheme followed by "#!section=s1&item=i9".
-        return !TextUtils.isEmpty(section_id) && !TextUtils.isEmpty(item_id) ? String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + DEEPLINK_ITEM, section_id, item_id) : "";
+        return !TextUtils.isEmpty(mSectionId) && !TextUtils.isEmpty(item_id) ? String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + DEEPLINK_ITEM, mSectionId, item_id) : "";
     }
 
     private Notification createNotification() {
