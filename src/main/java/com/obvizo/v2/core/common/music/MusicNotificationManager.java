@@ -253,16 +253,16 @@ public class MusicNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private PendingIntent createContentIntent(MediaDescriptionCompat description) {
+    private PendingIntent createContentIntent() {
         Intent openUI = new Intent(mMusicService, SplashscreenActivity.class);
         openUI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        openUI.setData(Uri.parse(createInternalLink(description)));
+        openUI.setData(Uri.parse(createInternalLink()));
         return PendingIntent.getActivity(mMusicService, REQUEST_CODE, openUI,
                 IntentUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     //When clicked on the notification, the activity will be opened at the appropriate item detail.
-    private String createInternalLink(MediaDescriptionCompat description) {
+    private String createInternalLink() {
         String item_id = mMetadata.getString(MusicService.KEY_UNFORMATTED_ID);
         // This returns an empty string when either id is missing. Section "s1" and item "i9" give
         // the scheme followed by "#!section=s1&item=i9".
@@ -329,7 +329,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 .setColor(mNotificationColor)
                 .setSmallIcon(R.drawable.ic_audiotrack_white_24dp)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setContentIntent(createContentIntent(description))
+                .setContentIntent(createContentIntent())
                 .setContentTitle(description.getTitle())
                 .setContentText(description.getSubtitle())
                 .setLargeIcon(art);
